@@ -1,6 +1,7 @@
 package ru.pellatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class DatabaseConverterTest {
                         + " beginlunch || ' ' || endlunch from workmap order by daynum", String.class));
         List<String> tables = jdbc.queryForList("select lower(name) from sqlite_master where type = 'table'",
                 String.class);
-        assertEquals(false, tables.contains("workday") || tables.contains("worktimes"));
+        assertFalse(tables.contains("workday") || tables.contains("worktimes"));
         assertEquals("1 900 1900", jdbc.queryForObject(
                 "select version || ' ' || left || ' ' || top from db_version", String.class));
     }
