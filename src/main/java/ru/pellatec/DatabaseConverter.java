@@ -43,7 +43,7 @@ public class DatabaseConverter {
     private static final String dbVersionSQL = "create table db_version (version int, left int, top int);" + "\n";
 
     public static void main(String[] args) throws IOException, SQLException, InterruptedException {
-        if (args.length == 0) {
+        if (args.length < 3) {
             System.out.println("Usage: java -jar androider-jar-with-dependencies.jar convert-database db left top");
 
             return;

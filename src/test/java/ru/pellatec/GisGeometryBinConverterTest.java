@@ -155,6 +155,27 @@ public class GisGeometryBinConverterTest {
     }
 
     @Test
+    public void writesAnEmptyPolygonOfAMultiPolygonWithNoPoints() throws Exception {
+        qt.putInt(1);
+        layer(1, 1);
+        geometry("MULTIPOLYGON (EMPTY, ((0 0, 4 0, 4 4, 0 0)))", 1, 100L, 2, 7);
+        File output = new File(folder.getRoot(), "empty.geometry.bin");
+
+        convert(0, output);
+
+        DataInputStream in = new DataInputStream(new FileInputStream(output));
+        in.skipBytes(12);
+        DataInputStream polygons = record(in, 7, 100);
+        polygons.skipBytes(7); // no label x or y, "$" and no height
+        assertEquals(2, polygons.readShort());
+        assertEquals(2, polygons.readShort());
+        assertEquals(0, polygons.readShort());
+        assertEquals(2, polygons.readShort());
+        assertEquals(3, polygons.readShort());
+        in.close();
+    }
+
+    @Test
     public void keepsTheGeometriesReadBeforeTheInputEnds() throws Exception {
         writeLayersOneAndTwo(2);
         File output = new File(folder.getRoot(), "cut.geometry.bin");

@@ -244,10 +244,10 @@ public class AndroidGeometryWriter implements GeometryVisiter {
                 flat(geometry, geometries);
     
                 com.vividsolutions.jts.geom.Envelope envelopeInternal = geometry.getEnvelopeInternal();
-                // The casts truncate toward zero (-3.7 becomes -3). The envelope spans the whole
-                // geometry, including points that flat discards.
-                envelope = new Envelope((int) envelopeInternal.getMinX(), (int) envelopeInternal.getMaxX(),
-                        (int) envelopeInternal.getMinY(), (int) envelopeInternal.getMaxY());
+                // Minima round down and maxima up (-3.7 becomes -4, 3.2 becomes 4), so the integer
+                // envelope covers the whole geometry, including points that flat discards.
+                envelope = new Envelope((int) Math.floor(envelopeInternal.getMinX()), (int) Math.ceil(envelopeInternal.getMaxX()),
+                        (int) Math.floor(envelopeInternal.getMinY()), (int) Math.ceil(envelopeInternal.getMaxY()));
             }
 
             labelString = extractLabelString(metadata);

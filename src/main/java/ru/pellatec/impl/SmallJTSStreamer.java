@@ -64,8 +64,9 @@ class SmallJTSStreamer {
         // Only the exterior ring is written. For example, a five-point closed square is stored as
         // four points.
         dataOutputStream.writeShort((short) GeometryType.POLYGON.ordinal());
-        // the closing point of the exterior ring repeats the first one and is not written
-        writeCoordinates(Arrays.copyOf(polygon.getExteriorRing().getCoordinates(), polygon.getExteriorRing().getCoordinates().length-1), dataOutputStream);
+        // the closing point of the exterior ring repeats the first one and is not written; an empty
+        // ring writes no points
+        writeCoordinates(Arrays.copyOf(polygon.getExteriorRing().getCoordinates(), Math.max(polygon.getExteriorRing().getCoordinates().length-1, 0)), dataOutputStream);
     }
 
     private void writeGeometryCollection(GeometryCollection geometryCollection, DataOutputStream dataOutputStream) throws IOException {
