@@ -308,8 +308,7 @@ public class AndroidGeometryWriter implements GeometryVisiter {
             if (geometry instanceof GeometryCollection) {
                 int numGeometries = geometry.getNumGeometries();
                 for (int i = 0; i < numGeometries; i++) {
-                    Geometry lineString = geometry.getGeometryN(i);
-                    flat(lineString, geometries);
+                    flat(geometry.getGeometryN(i), geometries);
                 }
             } else {
                 // Only non-collection, non-point parts reach the list, so each part is written as
